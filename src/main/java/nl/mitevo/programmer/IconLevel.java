@@ -1,0 +1,8 @@
+package nl.mitevo.programmer;
+
+public enum IconLevel {
+    Info,
+    Warn,
+    Success,
+    Error
+}

@@ -1,0 +1,22 @@
+package nl.mitevo.programmer.proto;
+
+import java.util.List;
+
+public class StopBlinkLine extends LedFlasherLine {
+    public LedFlasherLineType getLineType() {
+        return LedFlasherLineType.StopBlink;
+    }
+
+    /**
+     * StopBlink carries no payload; any payload bytes reject the line.
+     */
+    @Override
+    public boolean Parse(List<Byte> data) {
+        return data.size() == 0;
+    }
+
+    @Override
+    protected void SerializePayload(List<Byte> inner) {
+
+    }
+}
