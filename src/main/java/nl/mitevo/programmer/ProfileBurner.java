@@ -33,6 +33,10 @@ import nl.mitevo.programmer.proto.LedFlasherProtocol;
 
 public class ProfileBurner implements Serializable {
     private final static String TAG = "ProfileBurner";
+    /**
+     * The licence database; the system property "licensedb.url" points the check elsewhere.
+     */
+    private final static String LICENSE_DB_URL = "jdbc:postgresql://203.0.113.10/licensedb";
 
     private BluetoothConnection conn;
     private LedFlasherProtocol proto = new LedFlasherProtocol();
@@ -68,7 +72,7 @@ public class ProfileBurner implements Serializable {
     }
 
     private Boolean checkLicense() throws SQLException {
-        String url     = "jdbc:postgresql://203.0.113.10/licensedb";
+        String url     = System.getProperty("licensedb.url", LICENSE_DB_URL);
         Properties props = new Properties();
         props.setProperty("user"     , "db_user");
         props.setProperty("password" , "<DB_PASSWORD>");
@@ -86,7 +90,7 @@ public class ProfileBurner implements Serializable {
     }
 
     private Boolean registerWrite() throws SQLException {
-        String url     = "jdbc:postgresql://203.0.113.10/licensedb";
+        String url     = System.getProperty("licensedb.url", LICENSE_DB_URL);
         Properties props = new Properties();
         props.setProperty("user"     , "db_user");
         props.setProperty("password" , "<DB_PASSWORD>");

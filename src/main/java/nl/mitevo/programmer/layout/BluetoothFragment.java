@@ -196,7 +196,7 @@ public class BluetoothFragment extends Fragment {
         super.onSaveInstanceState(outState);
         // Store all the discovered devices
         if(outState != null && listAdapter != null)
-            outState.putSerializable("scan_results", listAdapter.discovered);
+            outState.putParcelableArrayList("scan_results", listAdapter.discovered);
     }
 
     @Override
