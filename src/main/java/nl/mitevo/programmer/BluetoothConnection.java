@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
 public class BluetoothConnection {
@@ -36,6 +37,8 @@ public class BluetoothConnection {
     }
 
     public void connect() {
+        // Reported before the connect thread starts, so its Connected or ConnectionFailed stays.
+        connectionState.onNext(ConnectionState.Connecting);
         try {
             this.connectThread = new ConnectThread(this.device);
         } catch (SecurityException e) {
@@ -44,8 +47,6 @@ public class BluetoothConnection {
         catch (IllegalArgumentException e) { e.printStackTrace(); }
 
         this.connectThread.start();
-
-        connectionState.onNext(ConnectionState.Connecting);
     }
 
     public void disconnect() {
@@ -99,6 +100,8 @@ public class BluetoothConnection {
         }
 
         public void run() {
+            // Without a socket the constructor has reported ConnectionFailed already.
+            if (this.socket == null) return;
             setName("ConnectThread " + device.getName());
 
             // Always cancel discovery before connecting
@@ -128,7 +131,7 @@ public class BluetoothConnection {
 
         public void cancel() {
             try {
-                this.socket.close();
+                if (this.socket != null) this.socket.close();
             } catch (IOException e) {
                 Log.e(TAG, "close() of socket failed", e);
                 connectionState.onNext(ConnectionState.Disconnected);
@@ -166,7 +169,9 @@ public class BluetoothConnection {
             while (true) {
                 try {
                     bytes = _inStream.read(buffer);
-                    dataReceived.onNext(Bytes.asList(buffer).subList(0, bytes));
+                    // -1: the remote side closed the stream. Each read is copied, as buffer is reused.
+                    if (bytes < 0) throw new IOException("Stream closed");
+                    dataReceived.onNext(Bytes.asList(Arrays.copyOf(buffer, bytes)));
                 } catch (IOException e) {
                     dataReceived.onComplete();
                     break;

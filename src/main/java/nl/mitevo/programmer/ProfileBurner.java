@@ -61,6 +61,7 @@ public class ProfileBurner implements Serializable {
                 }
                 else {
                     logMessages.onNext(new LogMessage("License", "License key has expired. Please contact customer service at 000-0000000 or inquire at support@dealer.example", IconLevel.Error));
+                    logMessages.onComplete();
                 }
             }
             catch (SQLException exc) {
@@ -157,10 +158,11 @@ public class ProfileBurner implements Serializable {
                     proto.write(new GetDeviceIdLine());
 
                     BurnEvent ev = (BurnEvent) CompletableFuture.anyOf(pingFuture.first, burnCompleted).get(3000, TimeUnit.MILLISECONDS);
+                    pingFuture.second.dispose();
                     pingsFailed = 0;
                     if (ev == BurnEvent.PingOk) {
                         TimeUnit.MILLISECONDS.sleep(1100);
-                        progressUpdates.onNext(new ProgressMessage(Math.min(95, numSecondsPassed * 3) + 10));
+                        progressUpdates.onNext(new ProgressMessage(Math.min(95, numSecondsPassed * 3 + 10)));
                         continue;
                     } else if (ev == BurnEvent.Complete) {
                         progressUpdates.onNext(new ProgressMessage(100));
@@ -177,7 +179,9 @@ public class ProfileBurner implements Serializable {
                     }
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception exc) {
+            logMessages.onNext(new LogMessage("Burning", "External error while burning: " + exc.toString(), IconLevel.Error));
+        }
         finally {
             progressUpdates.onComplete();
             logMessages.onComplete();

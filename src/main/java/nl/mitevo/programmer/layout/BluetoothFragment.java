@@ -19,6 +19,8 @@ import android.widget.ToggleButton;
 
 import com.jakewharton.rxbinding2.view.RxView;
 
+import io.reactivex.disposables.Disposable;
+
 import java.util.ArrayList;
 import java.util.Set;
 
@@ -38,6 +40,7 @@ public class BluetoothFragment extends Fragment {
     public static BluetoothService btService = BluetoothService.instance;
     private BluetoothDeviceListAdapter listAdapter;
     private SwipeRefreshLayout swipe;
+    private Disposable radioSubscription;
 
     private View rv;
 
@@ -86,7 +89,7 @@ public class BluetoothFragment extends Fragment {
                 }
             });
             // State Subscription
-            btService.onRadioStatus()
+            radioSubscription = btService.onRadioStatus()
                     .subscribe(adapterState -> {
                         // Scanning is possible only in STATE_ON. Every other state disables the
                         // scan button, including states the switch below ignores.
@@ -185,6 +188,16 @@ public class BluetoothFragment extends Fragment {
                 () -> swipe.setRefreshing(false));
         // The spinner is stopped by both the error and the completion callbacks of the scan.
         swipe.setRefreshing(true);
+    }
+
+    /**
+     * The radio state outlives this view, so its subscription ends with the view; onCreateView
+     * subscribes the next one.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(radioSubscription != null) radioSubscription.dispose();
     }
 
     /**

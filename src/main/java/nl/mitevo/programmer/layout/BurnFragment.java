@@ -155,7 +155,7 @@ public class BurnFragment extends Fragment {
 
     /**
      * Does nothing before onCreateView has created the adapter. The program button is enabled only
-     * when all three checks pass.
+     * when all three checks pass and no burn is running.
      */
     private void updateList() {
         if(adpPreparations != null) {
@@ -213,7 +213,7 @@ public class BurnFragment extends Fragment {
                 piParams.set("No number plate entered", IconLevel.Warn);
                 canContinue = false;
             } else {
-                piParams.set("Will program mitevo for " + optimization + ", tuned for " + brand + " " + edition.toString() + ".", IconLevel.Success);
+                piParams.set("Will program mitevo for " + optimization + ", tuned for " + brand + " " + model + " " + edition.toString() + ".", IconLevel.Success);
             }
 
             // The display order is fixed as Bluetooth, License, Parameters, whatever order the
@@ -221,7 +221,7 @@ public class BurnFragment extends Fragment {
             adpPreparations.items.add(piBluetooth);
             adpPreparations.items.add(piLicense);
             adpPreparations.items.add(piParams);
-            btnProgram.setEnabled(canContinue);
+            btnProgram.setEnabled(canContinue && burner == null);
             adpPreparations.notifyDataSetChanged();
         }
     }

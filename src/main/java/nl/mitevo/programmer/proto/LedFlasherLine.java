@@ -29,13 +29,13 @@ public abstract class LedFlasherLine {
 
     /**
      * Expects an already unescaped frame from STX through ETX. Returns null when data is null,
-     * shorter than 4 bytes, badly framed or fails the CRC. It also returns null on an unknown
+     * shorter than 5 bytes, badly framed or fails the CRC. It also returns null on an unknown
      * type, or when the subclass rejects the payload.
      */
     public static LedFlasherLine parse(List<Byte> data) {
         LedFlasherLine l = null;
 
-        if(data != null && data.size() >= 4) {
+        if(data != null && data.size() >= 5) {
             if((data.get(0) == STX) && (data.get(data.size()-1) == ETX)) {
                 // Get the CRC, first convert the two bytes before ETX to an int
                 int chk = ((data.get(data.size()-3) & 0x00ff) << 8) | (data.get(data.size()-2) & 0x00ff);
@@ -54,6 +54,7 @@ public abstract class LedFlasherLine {
                             case SetFlashCounter: l = new SetFlashCounterLine(); break;
                             case GetFlashCounter: l = new GetFlashCounterLine(); break;
                             case DecrementFlashCounter: l = new DecrementFlashCounterLine(); break;
+                            case BurnProgram: l = new BurnProgramLine(0, 0, 0, 0); break;
                             case EnterBootloader: l = new EnterBootloaderLine(); break;
                             case Reset: l = new ResetLine(); break;
                             case BurnComplete: l = new BurnCompleteLine(); break;

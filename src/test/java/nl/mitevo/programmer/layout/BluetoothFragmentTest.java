@@ -111,6 +111,10 @@ public class BluetoothFragmentTest {
 
     @Test
     public void radioStatesShowOnTheToggleRowAndScanButton() {
+        radio(BluetoothAdapter.STATE_OFF);
+        TextView formerLabel = (TextView) activity.findViewById(R.id.lblBluetoothRadioStatus);
+        controller.recreate();
+        activity = controller.get();
         TextView label = (TextView) activity.findViewById(R.id.lblBluetoothRadioStatus);
         ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.toggleBluetoothRadio);
         int[] states = {BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_ON};
@@ -123,6 +127,7 @@ public class BluetoothFragmentTest {
             assertEquals(states[i] == BluetoothAdapter.STATE_ON, activity.findViewById(R.id.btnScanDevices).isEnabled());
             assertEquals(i % 2 == 0, activity.findViewById(R.id.rowRadioToggle).isEnabled());
         }
+        assertEquals(activity.getString(R.string.disabled), formerLabel.getText().toString());
 
         radio(BluetoothAdapter.STATE_ON);
         activity.findViewById(R.id.rowRadioToggle).performClick();

@@ -13,7 +13,9 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,14 +66,17 @@ public class BurnFragmentTest {
         return null;
     }
 
-    private boolean logged(String text) throws InterruptedException {
+    private boolean eventually(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (StatusItem item : items(R.id.lvProgress))
-                if (item.subtext.startsWith(text)) return true;
+            if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
         }
         return false;
+    }
+
+    private boolean logged(String text) throws InterruptedException {
+        return eventually(() -> items(R.id.lvProgress).stream().anyMatch(item -> item.subtext.startsWith(text)));
     }
 
     @Test
@@ -88,19 +93,25 @@ public class BurnFragmentTest {
         activity.findViewById(R.id.btnProgram).performClick();
         assertFalse(programEnabled());
         assertTrue(logged("License key has expired"));
+        assertTrue(eventually(this::programEnabled));
     }
 
     @Test
-    public void anUnreachableDatabaseEndsTheRun() throws Exception {
+    public void programStaysDisabledUntilTheRunEnds() throws Exception {
         String url = System.getProperty("licensedb.url");
-        System.setProperty("licensedb.url", "jdbc:postgresql://localhost:1/licensedb");
+        ServerSocket silent = new ServerSocket(0);
+        System.setProperty("licensedb.url", "jdbc:postgresql://localhost:" + silent.getLocalPort() + "/licensedb");
         try {
             showBurnPage();
             activity.findViewById(R.id.btnProgram).performClick();
+            showBurnPage();
+            assertFalse(programEnabled());
+            silent.close();
             assertTrue(logged("External error on license check"));
+            assertTrue(eventually(this::programEnabled));
             assertEquals("100%", ((TextView) activity.findViewById(R.id.progress_text)).getText().toString());
-            assertTrue(programEnabled());
         } finally {
+            silent.close();
             System.setProperty("licensedb.url", url);
         }
     }
@@ -125,7 +136,7 @@ public class BurnFragmentTest {
         showBurnPage();
         assertEquals("Error: License details not filled out", checked("License"));
         assertEquals("Error: No bluetooth device selected", checked("Bluetooth"));
-        assertEquals("Success: Will program mitevo for Sport, tuned for Opel 1.7 CDTI.", checked("Parameters"));
+        assertEquals("Success: Will program mitevo for Sport, tuned for Opel Astra 1.7 CDTI.", checked("Parameters"));
         assertFalse(programEnabled());
 
         prefs.edit().putString("license", "LIC-42").putString("bt_dev_addr", "AA:BB:CC:DD:EE:01").commit();

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
+import com.google.common.primitives.Bytes;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -74,6 +77,10 @@ public class LedFlasherProtocolTest {
         proto.onLineReceived().subscribe(lines::add);
         proto.onBogusReceived().subscribe(b -> bogus.add(new ArrayList<>(b)));
 
+        BlockingQueue<List<Byte>> reads = new LinkedBlockingQueue<>();
+        CountDownLatch streamEnded = new CountDownLatch(1);
+        conn.onDataReceived().subscribe(reads::add, e -> {}, streamEnded::countDown);
+
         BluetoothSocket socket = socketOf(conn);
         InputStream sink = shadowOf(socket).getOutputStreamSink();
         proto.write(new GetDeviceIdLine());
@@ -89,12 +96,26 @@ public class LedFlasherProtocolTest {
         assertEquals(LedFlasherLineType.GetDeviceId, id.getLineType());
         assertEquals(0x12CF34EF, ((GetDeviceIdLine) id).DeviceId);
         assertEquals(LedFlasherLineType.BurnComplete, lines.poll(5, TimeUnit.SECONDS).getLineType());
+        assertEquals(Bytes.asList(bytes(0xCF, 0x03, 0x12, 0xFE)), reads.poll(5, TimeUnit.SECONDS));
 
         send(socket, device, bytes(0xCF, 0x08, 0x7C, 0x31, 0xEF));
         assertEquals(5, bogus.poll(5, TimeUnit.SECONDS).size());
         send(socket, device, bytes(0x55, 0x66));
         assertEquals(2, bogus.poll(5, TimeUnit.SECONDS).size());
         assertTrue(lines.isEmpty());
+        device.close();
+        assertTrue(streamEnded.await(5, TimeUnit.SECONDS));
+        conn.disconnect();
+    }
+
+    @Test
+    public void aSocketThatCannotBeMadeFailsTheConnection() {
+        BluetoothConnection conn = BluetoothService.getConnection(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01"));
+        List<BluetoothConnection.ConnectionState> states = new ArrayList<>();
+        conn.onConnectionState().subscribe(states::add);
+        BluetoothAdapter.getDefaultAdapter().disable();
+        conn.connect();
+        assertEquals(BluetoothConnection.ConnectionState.ConnectionFailed, states.get(states.size() - 1));
         conn.disconnect();
     }
 }
