@@ -21,7 +21,7 @@ import nl.mitevo.programmer.util.CRC16;
 public abstract class LedFlasherLine {
 
     /**
-     * Framing bytes; these must equal the copies in LedFlasherProtocol, which unescapes by them.
+     * Framing bytes; LedFlasherProtocol unescapes and splits frames by these too.
      */
     public final static byte STX = (byte)0xcf;
     public final static byte ETX = (byte)0xef;

@@ -11,6 +11,10 @@ import java.util.List;
 
 import nl.mitevo.programmer.BluetoothConnection;
 
+import static nl.mitevo.programmer.proto.LedFlasherLine.ESC;
+import static nl.mitevo.programmer.proto.LedFlasherLine.ETX;
+import static nl.mitevo.programmer.proto.LedFlasherLine.STX;
+
 public class LedFlasherProtocol {
     private BluetoothConnection stream;
     private List<Byte> _buffer = new ArrayList<>();
@@ -76,10 +80,6 @@ public class LedFlasherProtocol {
     }
 
     private Disposable rcvSub;
-
-    private final static byte STX = (byte)0xcf;
-    private final static byte ETX = (byte)0xef;
-    private final static byte ESC = (byte)0xfe;
 
     protected boolean dispatch(List<Byte> data) {
         LedFlasherLine line = LedFlasherLine.parse(data);
