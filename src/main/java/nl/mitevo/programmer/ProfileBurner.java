@@ -174,7 +174,7 @@ public class ProfileBurner implements Serializable {
                     Log.i(TAG, "ping failed (total " + Integer.toString(++pingsFailed) + ")");
                     if (pingsFailed >= 3) {
                         progressUpdates.onNext(new ProgressMessage(100));
-                        logMessages.onNext((new LogMessage("Burning", "Device stopped responding", IconLevel.Error)));
+                        logMessages.onNext(new LogMessage("Burning", "Device stopped responding", IconLevel.Error));
                         break;
                     }
                 }

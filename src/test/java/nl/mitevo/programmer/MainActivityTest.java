@@ -18,7 +18,7 @@ public class MainActivityTest {
     @Test
     public void startsWithItsThreePagesParametersFirst() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Parameters", pager.getAdapter().getPageTitle(0));
         assertEquals("Bluetooth", pager.getAdapter().getPageTitle(1));

@@ -60,7 +60,7 @@ public class BluetoothFragment extends Fragment {
         rv = inflater.inflate(R.layout.fragment_bluetooth, container, false);
         SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        ExpandableListView lv = (ExpandableListView) rv.findViewById(R.id.lvDevices);
+        ExpandableListView lv = rv.findViewById(R.id.lvDevices);
         // Both lists start empty. The paired list is filled from the bonded devices below, and the
         // discovered list only by rediscover().
         listAdapter = new BluetoothDeviceListAdapter(rv.getContext(), new ArrayList(), new ArrayList());
@@ -96,10 +96,10 @@ public class BluetoothFragment extends Fragment {
                         View v = rv.findViewById(R.id.btnScanDevices);
                         v.setEnabled(adapterState == BluetoothAdapter.STATE_ON);
 
-                        TextView status = (TextView) rv.findViewById(R.id.lblBluetoothRadioStatus);
-                        ToggleButton toggle = (ToggleButton) rv.findViewById(R.id.toggleBluetoothRadio);
+                        TextView status = rv.findViewById(R.id.lblBluetoothRadioStatus);
+                        ToggleButton toggle = rv.findViewById(R.id.toggleBluetoothRadio);
                         View toggleRow = rv.findViewById(R.id.rowRadioToggle);
-                        ImageView img = (ImageView) rv.findViewById(R.id.icoBluetoothRadioStatus);
+                        ImageView img = rv.findViewById(R.id.icoBluetoothRadioStatus);
                         switch (adapterState) {
                             case BluetoothAdapter.STATE_ON: {
                                 img.setImageResource(R.drawable.btn_bluetooth_on);
@@ -135,7 +135,7 @@ public class BluetoothFragment extends Fragment {
             });
 
             // Discovery Swiper
-            swipe = (SwipeRefreshLayout)  rv.findViewById(R.id.swiper);
+            swipe = rv.findViewById(R.id.swiper);
 
             swipe.setOnRefreshListener(() -> rediscover());
             lv.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {

@@ -70,19 +70,19 @@ public class BurnFragment extends Fragment {
 
         View rv = inflater.inflate(R.layout.fragment_burn, container, false);
 
-        this.scroll = (ScrollView) rv.findViewById(R.id.scroll);
-        this.lvPreparations = (StaticListView) rv.findViewById(R.id.lvPreparations);
+        this.scroll = rv.findViewById(R.id.scroll);
+        this.lvPreparations = rv.findViewById(R.id.lvPreparations);
         this.adpPreparations = new StatusItemListAdapter(getContext());
         lvPreparations.setAdapter(adpPreparations);
 
-        this.lvProgress = (StaticListView) rv.findViewById(R.id.lvProgress);
+        this.lvProgress = rv.findViewById(R.id.lvProgress);
         this.adpProgress = new StatusItemListAdapter(getContext());
         lvProgress.setAdapter(adpProgress);
 
-        this.progressBar = (ProgressBar) rv.findViewById(R.id.progress);
-        this.progressText = (TextView) rv.findViewById(R.id.progress_text);
+        this.progressBar = rv.findViewById(R.id.progress);
+        this.progressText = rv.findViewById(R.id.progress_text);
 
-        this.btnProgram = (Button) rv.findViewById(R.id.btnProgram);
+        this.btnProgram = rv.findViewById(R.id.btnProgram);
         RxView.clicks(this.btnProgram).subscribe(o-> {
             // Reads the values saved by ParametersFragment and BluetoothFragment. Missing keys
             // fall back to "" or index 0.
@@ -213,7 +213,7 @@ public class BurnFragment extends Fragment {
                 piParams.set("No number plate entered", IconLevel.Warn);
                 canContinue = false;
             } else {
-                piParams.set("Will program mitevo for " + optimization + ", tuned for " + brand + " " + model + " " + edition.toString() + ".", IconLevel.Success);
+                piParams.set("Will program mitevo for " + optimization + ", tuned for " + brand + " " + model + " " + edition + ".", IconLevel.Success);
             }
 
             // The display order is fixed as Bluetooth, License, Parameters, whatever order the

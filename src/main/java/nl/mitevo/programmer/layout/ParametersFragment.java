@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import java8.util.Optional;
-import java8.util.stream.Stream;
 import java8.util.stream.StreamSupport;
 
 import nl.mitevo.programmer.CarDatabase;
@@ -81,12 +80,12 @@ public class ParametersFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rv = inflater.inflate(R.layout.fragment_parameters, container, false);
-        edtLicense = (EditText) rv.findViewById(R.id.edtLicense);
-        spinOptimization = (Spinner) rv.findViewById(R.id.spinOptimization);
-        spinBrand = (Spinner) rv.findViewById(R.id.spinBrand);
-        spinModel = (Spinner) rv.findViewById(R.id.spinModel);
-        spinEditions = (Spinner) rv.findViewById(R.id.spinEditions);
-        edtNumberPlate = (EditText) rv.findViewById(R.id.edtNumberPlate);
+        edtLicense = rv.findViewById(R.id.edtLicense);
+        spinOptimization = rv.findViewById(R.id.spinOptimization);
+        spinBrand = rv.findViewById(R.id.spinBrand);
+        spinModel = rv.findViewById(R.id.spinModel);
+        spinEditions = rv.findViewById(R.id.spinEditions);
+        edtNumberPlate = rv.findViewById(R.id.edtNumberPlate);
 
         // The position in this array is what gets stored as "optimization_idx".
         optimizationChoices = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.optimizationChoices)));
@@ -242,10 +241,9 @@ public class ParametersFragment extends Fragment {
             adpBrand.add(new CarDatabase.Brand("",0));
             adpBrand.addAll(carDatabase.brands);
 
-            Stream<CarDatabase.Brand> stream = StreamSupport.stream(carDatabase.brands);
             String brandStr = prefs.getString("brand","");
             if(!Strings.isNullOrEmpty(brandStr)) {
-                Optional<CarDatabase.Brand> b = stream.filter(br -> br.name.equals(brandStr)).findFirst();
+                Optional<CarDatabase.Brand> b = StreamSupport.stream(carDatabase.brands).filter(br -> br.name.equals(brandStr)).findFirst();
                 if (b.isPresent()) {
                     // The brand equals the saved one here, so the model list is rebuilt only when
                     // it is still empty.

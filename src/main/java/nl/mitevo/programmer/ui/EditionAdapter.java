@@ -49,8 +49,8 @@ public class EditionAdapter extends BaseAdapter {
 				break;
 			case 1:
 				convertView = inflater.inflate(R.layout.spinneritem_edition, null);
-				holder.nameView = (TextView) convertView.findViewById(R.id.motor_edition);
-				holder.specsView =  (TextView) convertView.findViewById(R.id.motor_specs);
+				holder.nameView = convertView.findViewById(R.id.motor_edition);
+				holder.specsView = convertView.findViewById(R.id.motor_specs);
 				break;
 			}
 			convertView.setTag(holder);
@@ -59,7 +59,7 @@ public class EditionAdapter extends BaseAdapter {
 		
 		// Position 0 must hold null and all other positions non-null: the prompt layout only fills
 		// textView, the edition layout only nameView and specsView.
-		Edition ed = (Edition) items.get(position);
+		Edition ed = items.get(position);
 		if (ed != null) {
 			holder.nameView.setText(ed.name + " (" + ed.Introduction + "-" + ed.EndOfProduction + ")");
 			holder.specsView.setText(ed.CC + "cc/" + ed.Horsepower + "hp/" + ed.Torque + "Nm");
@@ -105,7 +105,7 @@ public class EditionAdapter extends BaseAdapter {
 		// check.
 		if (convertView==null)
 			convertView = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
-		Edition ed = (Edition) items.get(position);
+		Edition ed = items.get(position);
 		if (ed != null) {
 			((TextView) convertView).setText(ed.name + " (" + ed.Introduction + "-" + ed.EndOfProduction + ")");
 		} else

@@ -46,7 +46,7 @@ public class StatusItemListAdapter extends BaseAdapter {
 			row = (StatusListItem) inflater.inflate(R.layout.listitem_status, parent, false);
 		StatusItem item = items.get(position);
 		View mark = row.findViewById(R.id.status_mark);
-		TextView text = (TextView) row.findViewById(R.id.status_text);
+		TextView text = row.findViewById(R.id.status_text);
 		((TextView) row.findViewById(R.id.status_header)).setText(item.header);
 		text.setText(item.subtext);
 		text.setVisibility(item.subtext == null ? View.GONE : View.VISIBLE);

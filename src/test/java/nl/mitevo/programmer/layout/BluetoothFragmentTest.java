@@ -85,7 +85,7 @@ public class BluetoothFragmentTest {
         assertEquals(paired, list.getChild(0, 0));
 
         activity.findViewById(R.id.btnScanDevices).performClick();
-        SwipeRefreshLayout swiper = (SwipeRefreshLayout) activity.findViewById(R.id.swiper);
+        SwipeRefreshLayout swiper = activity.findViewById(R.id.swiper);
         assertTrue(swiper.isRefreshing());
         found(device("AA:BB:CC:DD:EE:01", "Flasher one"));
         found(device("AA:BB:CC:DD:EE:02", "Flasher two"));
@@ -112,11 +112,11 @@ public class BluetoothFragmentTest {
     @Test
     public void radioStatesShowOnTheToggleRowAndScanButton() {
         radio(BluetoothAdapter.STATE_OFF);
-        TextView formerLabel = (TextView) activity.findViewById(R.id.lblBluetoothRadioStatus);
+        TextView formerLabel = activity.findViewById(R.id.lblBluetoothRadioStatus);
         controller.recreate();
         activity = controller.get();
-        TextView label = (TextView) activity.findViewById(R.id.lblBluetoothRadioStatus);
-        ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.toggleBluetoothRadio);
+        TextView label = activity.findViewById(R.id.lblBluetoothRadioStatus);
+        ToggleButton toggle = activity.findViewById(R.id.toggleBluetoothRadio);
         int[] states = {BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_ON};
         int[] labels = {R.string.enabled, R.string.disabling, R.string.disabled, R.string.enabling};
         boolean[] checked = {true, true, false, false};

@@ -46,7 +46,7 @@ public class BurnFragmentTest {
     }
 
     private void showBurnPage() {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(0, false);
         pager.setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();

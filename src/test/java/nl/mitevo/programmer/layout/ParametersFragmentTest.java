@@ -57,11 +57,11 @@ public class ParametersFragmentTest {
         debounce.advanceTimeBy(1, TimeUnit.SECONDS);
 
         select(activity, R.id.spinBrand, 2);
-        Spinner models = (Spinner) activity.findViewById(R.id.spinModel);
+        Spinner models = activity.findViewById(R.id.spinModel);
         assertEquals(3, models.getCount());
         assertEquals("Astra", models.getItemAtPosition(1).toString());
         select(activity, R.id.spinModel, 1);
-        Spinner editions = (Spinner) activity.findViewById(R.id.spinEditions);
+        Spinner editions = activity.findViewById(R.id.spinEditions);
         assertEquals(3, editions.getCount());
         assertEquals("Choose edition", ((TextView) editions.getAdapter().getView(0, null, editions)).getText().toString());
         select(activity, R.id.spinEditions, 2);
