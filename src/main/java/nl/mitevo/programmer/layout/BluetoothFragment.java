@@ -172,12 +172,12 @@ public class BluetoothFragment extends Fragment {
                     // Devices are matched by address. A device reported twice replaces its earlier
                     // entry at the same index, so each address appears once and the list order
                     // stays stable.
-                    Optional<BluetoothDevice> x  = StreamSupport.stream(listAdapter.discovered)
+                    Optional<BluetoothDevice> earlier = StreamSupport.stream(listAdapter.discovered)
                             .filter(dev -> dev.getAddress().equals(newDev.getAddress()))
                             .findFirst();
 
-                    if(x.isPresent()) {
-                        int idx = listAdapter.discovered.indexOf(x.get());
+                    if(earlier.isPresent()) {
+                        int idx = listAdapter.discovered.indexOf(earlier.get());
                         listAdapter.discovered.set(idx, newDev);
                     }  else listAdapter.discovered.add(newDev);
                     listAdapter.notifyDataSetChanged();
