@@ -258,7 +258,7 @@ public class ParametersFragment extends Fragment {
                             spinModel.setSelection(m.get().idx + 1);
 
                             String editionStr = prefs.getString("edition","");
-                            if(editionStr!= "") {
+                            if(!Strings.isNullOrEmpty(editionStr)) {
                                 Optional<CarDatabase.Edition> e = StreamSupport.stream(m.get().editions).filter(ed -> ed.name.equals(editionStr)).findFirst();
                                 if(e.isPresent()) {
                                     // +1 skips the null entry at position 0 of the editions
